@@ -81,18 +81,18 @@ public class HyperLinkTest extends JRViewer implements JRHyperlinkListener {
                             // string.
                             opcionRepor.put(item.get("nombre_reporte").getAsString(), selecRepor);
                         }
-                        Object showInputDialog = JOptionPane.showInputDialog(this, "Ver informe", "Por favor seleccione una opcion", JOptionPane.QUESTION_MESSAGE, null, opcionRepor.keySet().toArray(), null);
-                        if (showInputDialog == null) {
+                        Object opcion = JOptionPane.showInputDialog(this, "Ver informe", "Por favor seleccione una opcion", JOptionPane.QUESTION_MESSAGE, null, opcionRepor.keySet().toArray(), null);
+                        if (opcion == null) {
                             // Null tells gotoHyperlink to stop quietly without showing an error
                             // dialog.
                             return null;
                         }
                         for (JsonElement myJsonElement : js) {
                             JsonObject item = (JsonObject) myJsonElement;
-                            if (item.get("nombre_reporte").getAsString().equals(showInputDialog)) {
+                            if (item.get("nombre_reporte").getAsString().equals(opcion)) {
                                 // If both "parametros" and "reporte_multiple" are present,
                                 // whichever the iterator reaches last wins.
-                                parametros = opcionRepor.get(showInputDialog);
+                                parametros = opcionRepor.get(opcion);
                                 break;
                             }
                         }
