@@ -70,8 +70,8 @@ public class HyperLinkTest extends JRViewer implements JRHyperlinkListener {
                         String key = (String) it.next();
                         JsonArray js = (JsonArray) reporMulti.get(key);
                         HashMap<Object, HashMap> opcionRepor = new HashMap();
-                        for (JsonElement myJsonElement : js) {
-                            JsonObject item = (JsonObject) myJsonElement;
+                        for (JsonElement elemento : js) {
+                            JsonObject item = (JsonObject) elemento;
                             HashMap<String, String> selecRepor = new HashMap();
                             for (Map.Entry<String, JsonElement> entry : item.entrySet()) {
                                 selecRepor.put(entry.getKey(), entry.getValue().getAsString());
@@ -87,8 +87,8 @@ public class HyperLinkTest extends JRViewer implements JRHyperlinkListener {
                             // dialog.
                             return null;
                         }
-                        for (JsonElement myJsonElement : js) {
-                            JsonObject item = (JsonObject) myJsonElement;
+                        for (JsonElement elemento : js) {
+                            JsonObject item = (JsonObject) elemento;
                             if (item.get("nombre_reporte").getAsString().equals(opcion)) {
                                 // If both "parametros" and "reporte_multiple" are present,
                                 // whichever the iterator reaches last wins.
