@@ -8,7 +8,6 @@ import java.awt.BorderLayout;
 import java.awt.Toolkit;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -118,10 +117,9 @@ public class HyperLinkTest extends JRViewer implements JRHyperlinkListener {
     }
 
     @Override
-    public void gotoHyperlink(JRPrintHyperlink arg) throws JRException {
+    public void gotoHyperlink(JRPrintHyperlink hyperlink) throws JRException {
         final String FINAL_LINE = "\n";
-        ArrayList parametr = (ArrayList) arg.getHyperlinkParameters().getParameters();
-        HashMap parametros = recorreParametros(parametr.iterator());
+        HashMap parametros = recorreParametros(hyperlink.getHyperlinkParameters().getParameters().iterator());
         if (parametros == null) {
             return;
         }
